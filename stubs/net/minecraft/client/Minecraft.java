@@ -1,0 +1,27 @@
+// Stand-in for the game's client class of this name: opens the hidden window and holds what the mod reads.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.renderer.GameRenderer;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final Options options = new Options();
+    private final Window window;
+
+    /** Opens a hidden window of this size with a GL 3.3+ core context current on this thread. */
+    public Minecraft(int width, int height) {
+        window = new Window(width, height);
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+}
