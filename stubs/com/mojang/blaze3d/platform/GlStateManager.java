@@ -11,6 +11,8 @@ public final class GlStateManager {
     public static void _blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) { GL33C.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha); }
     public static void _enableDepthTest() { GL33C.glEnable(GL33C.GL_DEPTH_TEST); }
     public static void _disableDepthTest() { GL33C.glDisable(GL33C.GL_DEPTH_TEST); }
+    public static void _depthFunc(int function) { GL33C.glDepthFunc(function); }
+    public static void _blendEquation(int equation) { GL33C.glBlendEquation(equation); }
     public static void _depthMask(boolean mask) { GL33C.glDepthMask(mask); }
     public static void _enableCull() { GL33C.glEnable(GL33C.GL_CULL_FACE); }
     public static void _disableCull() { GL33C.glDisable(GL33C.GL_CULL_FACE); }

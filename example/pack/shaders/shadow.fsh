@@ -1,0 +1,12 @@
+#version 330 core
+
+uniform sampler2D gtexture;
+
+in vec4 tint;
+in vec2 uv;
+
+layout(location = 0) out vec4 color0;
+
+void main() {
+    color0 = texture(gtexture, uv) * tint;
+}
