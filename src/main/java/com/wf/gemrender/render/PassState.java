@@ -2,6 +2,8 @@ package com.wf.gemrender.render;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 
+import java.nio.ByteBuffer;
+
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL33C;
 
@@ -13,7 +15,7 @@ public final class PassState {
     private int program, framebuffer, vertexArray, arrayBuffer, activeTexture, depthFunc;
     private boolean blend, depthTest, depthMask, cull;
     private final int[] viewport = new int[4], blendFunc = new int[4];
-    private final java.nio.ByteBuffer colorMask = BufferUtils.createByteBuffer(4);
+    private final ByteBuffer colorMask = BufferUtils.createByteBuffer(4);
 
     public void saveDeep() {
         program = GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM);
