@@ -56,11 +56,12 @@ public final class Canvas implements AutoCloseable {
         }
     }
 
-    /** Starts a frame on the bound framebuffer, {@code width} x {@code height} pixels. */
+    /** Starts a frame on the bound framebuffer, {@code width} x {@code height} pixels, unclipped. */
     public void begin(int width, int height) {
         this.width = width;
         this.height = height;
         target = null;
+        clip = null;
     }
 
     /** Starts a deep frame into {@code target}. */
@@ -97,14 +98,9 @@ public final class Canvas implements AutoCloseable {
         return x - start;
     }
 
-    /** Clips what follows to a rectangle. */
+    /** Clips what follows in the frame to a rectangle. */
     public void clip(int x, int y, int width, int height) {
         clip = new int[] {x, this.height - y - height, width, height};
-    }
-
-    /** Ends the clip. */
-    public void unclip() {
-        clip = null;
     }
 
     private void quad(float x0, float y0, float x1, float y1, float u0, float v0, float u1, float v1, int argb,
