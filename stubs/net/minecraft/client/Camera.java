@@ -1,16 +1,12 @@
-// Stand-in for the game's camera: a position that the host sets.
+// Stand-in for the game's camera: it stays at the origin.
 package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 
 public class Camera {
-    private Vec3 position = new Vec3(0, 0, 0);
+    private final Vec3 position = new Vec3(0, 0, 0);
 
     public Vec3 getPosition() {
         return position;
-    }
-
-    public void setPosition(Vec3 position) {
-        this.position = position;
     }
 }
