@@ -36,7 +36,7 @@ public final class ParticleBuffer {
     /** Spawns a particle unless thinning drops it; returns the keep probability it was rolled against. */
     public float spawn(double x, double y, double z, int style, float size) {
         float keep = ParticleThinning.keep(x, y, z, style, size);
-        if (keep < 1.0f && ParticleThinning.drop(keep)) return keep;
+        if (ParticleThinning.drop(keep)) return keep;
         particles.add(new Particle(x, y, z, style, size));
         return keep;
     }

@@ -50,7 +50,7 @@ public final class ParticleThinning {
         double focal = (mc.getWindow().getHeight() * 0.5) / Math.tan(fov * 0.5);
         // Projected size squared ~ (world * focal)^2 / dist^2, in pixels^2.
         double pixSq = (world * world) * (focal * focal) / Math.max(distSq, 1.0);
-        if (pixSq >= PX * PX) { kept++; return 1.0f; }
+        if (pixSq >= PX * PX) return 1.0f;
         // Linear decay below the threshold.
         return Math.max(MIN_KEEP, (float) (pixSq / (PX * PX)));
     }

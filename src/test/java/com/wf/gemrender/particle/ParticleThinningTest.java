@@ -37,7 +37,8 @@ class ParticleThinningTest {
         long kept = ParticleThinning.kept, dropped = ParticleThinning.dropped;
         int live = buffer.size();
         buffer.spawn(0, 0, -1, style, 1);
-        for (int i = 0; i < 99; i++) buffer.spawn(0, 0, -4000, style, 1);
+        buffer.spawn(0, 0, -1, -1, 1);
+        for (int i = 0; i < 98; i++) buffer.spawn(0, 0, -4000, style, 1);
         assertEquals(100, ParticleThinning.kept - kept + ParticleThinning.dropped - dropped);
         assertEquals(ParticleThinning.kept - kept, buffer.size() - live);
         assertTrue(ParticleThinning.dropped - dropped > 80);
