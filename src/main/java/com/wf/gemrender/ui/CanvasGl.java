@@ -276,7 +276,7 @@ final class CanvasGl {
         GlState.enableBlend();
         if (maskAlpha) {
             // Keep the destination colour and clear its alpha.
-            GlStateManager._blendFuncSeparate(0, GL33C.GL_ONE, GL33C.GL_ZERO, GL33C.GL_ZERO);
+            GlStateManager._blendFuncSeparate(GL33C.GL_ZERO, GL33C.GL_ONE, GL33C.GL_ZERO, GL33C.GL_ZERO);
         } else {
             // Straight alpha for colour; ONE / ONE_MINUS_SRC_ALPHA for alpha.
             GlStateManager._blendFuncSeparate(
