@@ -129,7 +129,7 @@ public final class CanvasFont {
         g.shadowOffset = info.getShadowOffset();
         // Empty glyphs keep stale UV, edge and texture fields from earlier uses. Callers must
         // check empty before reading them.
-        g.empty = (Object) baked instanceof EmptyGlyph;
+        g.empty = baked instanceof EmptyGlyph;
         if (!g.empty) {
             BakedGlyphAccessor a = (BakedGlyphAccessor) baked;
             g.u0 = a.gemrender$u0();
