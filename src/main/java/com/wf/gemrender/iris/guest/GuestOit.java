@@ -20,7 +20,7 @@ import org.lwjgl.opengl.GL33C;
  */
 final class GuestOit {
     /** The depth range's unit (25 is left to the blue noise GuestPrograms names, which no pass samples); set n on 26 + n, then the accumulated buffers. */
-    private static final int DEPTH_RANGE_UNIT = 24, FIRST_COEFFICIENT_UNIT = 26;
+    static final int DEPTH_RANGE_UNIT = 24, FIRST_COEFFICIENT_UNIT = 26;
     private static final String COMPOSITE_VERTEX = "#version 330 core\nvoid main() {\n"
             + "    gl_Position = vec4(vec2(gl_VertexID & 1, gl_VertexID >> 1) * 4.0 - 1.0, 0.0, 1.0);\n}\n";
     private static final Map<ForwardOit, Targets> TARGETS = new HashMap<>();

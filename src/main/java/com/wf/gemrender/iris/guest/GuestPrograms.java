@@ -208,14 +208,14 @@ final class GuestPrograms {
         // The depth-range and blue-noise samplers sit on fixed units 24 and 25, and coefficient
         // set n sits on unit 26 + n.
         if (pass == OitPass.COEFFICIENTS || pass == OitPass.EVALUATE) {
-            samplers.put(24, "_gr_oitDepthRange");
+            samplers.put(GuestOit.DEPTH_RANGE_UNIT, "_gr_oitDepthRange");
             samplers.put(25, "_gr_oitBlueNoise");
         }
         if (pass == OitPass.EVALUATE) {
             // oit is never null here: an EVALUATE pass is requested only after a non-null layout
             // is found.
             for (var set = 0; set < oit.sets(); set++) {
-                samplers.put(26 + set, "_gr_oitCoefficients" + set);
+                samplers.put(GuestOit.FIRST_COEFFICIENT_UNIT + set, "_gr_oitCoefficients" + set);
             }
         }
         return samplers;
